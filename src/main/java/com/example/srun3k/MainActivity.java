@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -251,6 +252,7 @@ public class MainActivity extends Activity {
 
 	// 接收网页内容
 	class Hand {
+		@JavascriptInterface
 		public void show(String data) {
 			if (hmt)
 				data2 = data;

@@ -51,11 +51,11 @@ public class Toolss {
 		i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0, i,
 				0);
-		Notification n = new Notification();
+		Notification n = new Notification.Builder(context).setContentTitle(title)
+				.setContentText(content).setContentIntent(contentIntent).build();
 		n.icon = drawable;
 		n.tickerText = tick;
 		n.when = when;
-		n.setLatestEventInfo(context, title, content, contentIntent);
 		n.flags = Notification.FLAG_NO_CLEAR;
 		manager.cancel(num);
 		if (statu != 0)
