@@ -67,9 +67,10 @@ public class WebViewHost extends ShadowWebView {
 	private static String fetch(String url) {
 		try {
 			URL raw = new URL(url);
-			// percent-encode spaces and non-ASCII characters as a browser does
+			// percent-encode spaces and non-ASCII characters as a browser does, keeping existing escapes
 			URI uri = new URI(raw.getProtocol(), raw.getAuthority(), raw.getPath(), raw.getQuery(), null);
-			HttpURLConnection connection = (HttpURLConnection) new URL(uri.toASCIIString()).openConnection();
+			HttpURLConnection connection = (HttpURLConnection) new URL(uri.toASCIIString().replace("%25", "%"))
+					.openConnection();
 			connection.setConnectTimeout(5000);
 			connection.setReadTimeout(5000);
 			try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream()

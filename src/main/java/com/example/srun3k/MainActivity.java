@@ -39,7 +39,7 @@ public class MainActivity extends Activity {
 	private WebView wv;
 	private Toolss tool = new Toolss(this);
 	private String FileName = "config.txt";
-	private String data1 = "", data2 = "";
+	private volatile String data1 = "", data2 = "";
 	private boolean isFinish = false, hmt = true;
 	private AlertDialog alertdialog;
 	private long mExitTime;
@@ -95,9 +95,9 @@ public class MainActivity extends Activity {
 						.parse("http://"
 								+ et1.getText().toString()
 								+ ":8800/services1.php?checkid=9538&user_login_name="
-								+ et2.getText().toString()
+								+ Uri.encode(et2.getText().toString())
 								+ "&user_password="
-								+ et3.getText().toString());
+								+ Uri.encode(et3.getText().toString()));
 				intent.setData(content_uri);
 				startActivity(intent);
 			}
@@ -123,8 +123,8 @@ public class MainActivity extends Activity {
 		if ("登---录".equals(bt1.getText().toString())) {
 			WV("http://" + et1.getText().toString()
 					+ "/cgi-bin/do_login?btn=登  录&"
-					+ "is_pad=1&n=100&password=" + et3.getText().toString()
-					+ "&type=1&username=" + et2.getText().toString());
+					+ "is_pad=1&n=100&password=" + Uri.encode(et3.getText().toString())
+					+ "&type=1&username=" + Uri.encode(et2.getText().toString()));
 		} else
 			WV("http://" + et1.getText().toString() + "/cgi-bin/do_logout");
 	}

@@ -45,7 +45,7 @@ public class MainActivityTest {
 
 	@Before
 	public void startGateway() throws Exception {
-		gateway = new AuthGateway(0, "alice", "secret");
+		gateway = new AuthGateway(0, "alice", "a&b+c #d");
 		address = "127.0.0.1:" + gateway.port();
 	}
 
@@ -149,11 +149,11 @@ public class MainActivityTest {
 		start();
 		type(R.id.et1, "127.0.0.1");
 		type(R.id.et2, "alice");
-		type(R.id.et3, "secret");
+		type(R.id.et3, "a&b+c #d");
 		click(R.id.but3);
 		Intent intent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, intent.getAction());
-		assertEquals("http://127.0.0.1:8800/services1.php?checkid=9538&user_login_name=alice&user_password=secret",
+		assertEquals("http://127.0.0.1:8800/services1.php?checkid=9538&user_login_name=alice&user_password=a%26b%2Bc%20%23d",
 				intent.getDataString());
 	}
 
@@ -188,12 +188,12 @@ public class MainActivityTest {
 	public void loginConnectsAndSavesConfig() throws Exception {
 		start();
 		box(R.id.cb3).setChecked(true);
-		logIn("secret", true);
+		logIn("a&b+c #d", true);
 		assertEquals(Map.of("127.0.0.1", "alice"), gateway.online);
 		assertEquals("断- -开", text(R.id.but1));
 		assertEquals(app.getResources().getColor(R.color.background2), background());
 		assertNotification("网络已连接", R.drawable.ongoing);
-		assertEquals(address + "/n1/nalice/n2/nsecret/n3/ntrue/n4/nfalse/n5/ntrue/n6/n", savedConfig());
+		assertEquals(address + "/n1/nalice/n2/na&b+c #d/n3/ntrue/n4/nfalse/n5/ntrue/n6/n", savedConfig());
 		assertTrue(shadowOf(activity).isTaskMovedToBack());
 	}
 
@@ -208,7 +208,7 @@ public class MainActivityTest {
 	@Test
 	public void logoutDisconnectsAfterLoginWithoutRemembering() throws Exception {
 		start();
-		logIn("secret", false);
+		logIn("a&b+c #d", false);
 		assertEquals(address + "/n1/nalice/n2/n/n3/nfalse/n4/nfalse/n5/nfalse/n6/n", savedConfig());
 		assertFalse(shadowOf(activity).isTaskMovedToBack());
 		click(R.id.but1);
@@ -218,7 +218,7 @@ public class MainActivityTest {
 
 	@Test
 	public void savedAutoLoginLogsInAtStart() throws Exception {
-		saveConfig(address + "/n1/nalice/n2/nsecret/n3/ntrue/n4/ntrue/n5/nfalse/n6/n");
+		saveConfig(address + "/n1/nalice/n2/na&b+c #d/n3/ntrue/n4/ntrue/n5/nfalse/n6/n");
 		start();
 		assertEquals("登---录", text(R.id.but1));
 		for (int i = 0; i < 100 && !"断- -开".equals(text(R.id.but1)); i++) {
@@ -232,7 +232,7 @@ public class MainActivityTest {
 	@Test
 	public void exitWhileConnectedLogsOut() {
 		start();
-		logIn("secret", true);
+		logIn("a&b+c #d", true);
 		pressBack();
 		pressBack();
 		assertTrue(gateway.online.isEmpty());
